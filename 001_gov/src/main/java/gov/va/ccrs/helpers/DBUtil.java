@@ -1,0 +1,121 @@
+package gov.va.ccrs.helpers;
+
+import java.io.FileWriter;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.apache.log4j.Level;
+
+/**
+ * @Description This class consists helper methods to perform database related operations.
+ * 
+ */
+public class DBUtil {
+
+    /**
+     * Builds a SQL Server JDBC URL from the sql.* properties and opens a new connection on each
+     * call. A property that is not set is formatted as the text null.
+     */
+    public static Connection getSQLConnection() throws Exception{
+
+        Connection oConn = null;
+        String connectionURL = null;
+        connectionURL = String.format("jdbc:sqlserver://%s;user=%s;password=%s;databaseName=%s",
+                    PropertiesHelper.getProperty("sql.servername"), PropertiesHelper.getProperty("sql.username"),PropertiesHelper.getProperty("sql.passowrd"),PropertiesHelper.getProperty("sql.databaseName"));
+        
+        oConn = DriverManager.getConnection(connectionURL);
+        return oConn;
+    }
+    
+    public static String getDBValue(ResultSet rec, String fieldName) throws Exception {
+        // Null column values become an empty string, so a null never appears as text in a report
+        // line.
+        return (rec.getString(fieldName) != null) ? rec.getString(fieldName) : "";
+    }
+    
+    public static String addDetailLines(ResultSetMetaData rsmd, ResultSet rec)throws Exception{            
+
+        StringBuilder sBuffer = new StringBuilder();
+        
+        int columnCount = rsmd.getColumnCount();
+        
+        // JDBC column indexes start at 1, so the loop runs from 1 through columnCount inclusive.
+        for(int i=1; i<=columnCount;i++) {
+            
+            String columnName = rsmd.getColumnName(i);
+            
+            // Column values are joined with no separator between them.
+            sBuffer.append(getDBValue(rec, columnName)).append("");
+        }
+
+        return sBuffer.toString();
+    }
+
+    public static String buildFileName(String fileName) throws Exception {
+
+        DateFormat dateFormat = new SimpleDateFormat("MMddyyyy");
+        Date date = new Date();
+        String dateSuffix = dateFormat.format(date);
+        // The fileName argument is a property key, not the file name. The path is filePath/, then
+        // that property's value, then the MMddyyyy date, then .txt.
+        String path = String.format("%s/%s", PropertiesHelper.getProperty("filePath"), (PropertiesHelper.getProperty(fileName)+dateSuffix + ".txt"));
+
+        return path;
+
+    }
+
+    public static ResultSet getData(String storedProcName) throws Exception {
+
+        CallableStatement callableStatement = null;
+        Connection connect = getSQLConnection();
+
+        // Escape the closing bracket so the name cannot break out of the bracketed identifier
+        String sql = "{call [dbo].[" + String.valueOf(storedProcName).replace("]", "]]") + "]}";
+        callableStatement = connect.prepareCall(sql);
+
+        boolean results = callableStatement.execute();
+
+        // execute() returns true only when the first result is a result set. An update count or no
+        // result makes this method return null.
+        if (results==true) {
+
+            return callableStatement.getResultSet();
+
+        }
+
+        return null;
+
+    }
+
+    public static void getReport(String storedProcName, String fileName) {
+
+        try {
+            ResultSet rec = getData(storedProcName);
+            if (rec != null) {
+                ResultSetMetaData rsmd = rec.getMetaData();
+                // Passing false overwrites the file, so a second run on the same day replaces that
+                // day's report.
+                try (FileWriter writer = new FileWriter(buildFileName(fileName), false)) {
+                    while (rec != null && rec.next()) {
+                        writer.append(addDetailLines(rsmd, rec));
+                        // Each row ends with CRLF on every platform.
+                        writer.write("\r\n");             
+                    }
+                }
+            
+            }
+
+        } catch (Exception ex) {
+            // Any failure is logged and not rethrown, so callers cannot tell whether the report
+            // was written.
+            LogHelper.Log(Level.ERROR, ex);
+        }
+
+    }
+}

@@ -1,0 +1,14 @@
+package com.galtebex.tlx10.management.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(value = ElementType.METHOD)
+@Retention(value = RetentionPolicy.RUNTIME)
+public @interface AllowGroups {
+
+    AllowGroupsValue[] value();
+
+}

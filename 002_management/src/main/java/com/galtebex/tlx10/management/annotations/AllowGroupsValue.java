@@ -1,0 +1,8 @@
+package com.galtebex.tlx10.management.annotations;
+
+public enum AllowGroupsValue {
+
+    ADMIN,
+    READ_ONLY
+    ;
+}
