@@ -29,7 +29,7 @@ public final class InstanceServer {
     private static final String SETTINGS_USER = "settings.username";
     private static final String SETTINGS_PASSWORD = "settings.password";
     private static final String PORT_QUERY =
-            "SELECT \"value\" FROM ConfigurationProperty WHERE name = ? AND applicationInstanceId = ?";
+            "SELECT value FROM ConfigurationProperty WHERE name = ? AND applicationInstanceId = ?";
 
     private InstanceServer() {
     }
