@@ -35,7 +35,7 @@ public class SSL implements WebServerFactoryCustomizer<TomcatServletWebServerFac
                     SSLConfiguration certificate;
                     try {
                         certificate = SSLRepository.getCertificate();
-                    } catch (IOException | SQLException e) {
+                    } catch (IOException e) {
                         logger.error(e.getMessage());
                         return;
                     }

@@ -45,7 +45,7 @@ public class StaticFiles implements WebMvcConfigurer {
 
         logger.info("Using static web folder: {}", staticWebFolder);
 
-        registry.addResourceHandler("/static/**").addResourceLocations("file:///" + staticWebFolder + "\\static\\");
+        registry.addResourceHandler("/static/**").addResourceLocations("file:///" + staticWebFolder + "/static/");
 
         registry.addResourceHandler("/admin/**")
                 .addResourceLocations("file:///" + staticWebFolder + "/")
