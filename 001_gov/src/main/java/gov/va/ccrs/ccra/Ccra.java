@@ -77,6 +77,7 @@ public class Ccra {
 			LogHelper.Log(Level.INFO, "Injecting config object to CCRA batch.");
 			this.conf = conf;
 			TextFileHelper.withConfigObject(conf);
+			CompressionHelper.withConfigObject(conf);
 			sFTPHelper.withConfigObject(conf);
 			LogHelper.Log(Level.INFO, "Config object injected.");
 		}
@@ -478,6 +479,7 @@ public class Ccra {
 					
 					for (Referral referral : referrals) {
 						if (isValidReferral(referral)) {
+							if (isDuplicate(referral.getReferralNumber())) continue;
 							saveReferral(referral);
 							referralCount++;
 							LogHelper.Log(Level.INFO, "Saved referral with number:" + referral.getReferralNumber());
