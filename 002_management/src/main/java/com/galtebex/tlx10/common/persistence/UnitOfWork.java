@@ -16,6 +16,7 @@ import jakarta.persistence.Query;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Properties;
@@ -50,6 +51,7 @@ public final class UnitOfWork {
 
     private static SessionFactory settingsFactory;
     private static SessionFactory mappingFactory;
+    private static Path factoriesConfigFolder;
 
     private static final ThreadLocal<Boolean> started = new ThreadLocal<>();
     private static final ThreadLocal<Session> settingsSession = new ThreadLocal<>();
@@ -146,6 +148,13 @@ public final class UnitOfWork {
     }
 
     private static synchronized SessionFactory getFactory(String database) {
+        // The databases follow the config folder: when it changes, they are opened again from there.
+        Path configFolder = ApplicationConfiguration.getConfigFolder();
+        if (!configFolder.equals(factoriesConfigFolder)) {
+            settingsFactory = close(settingsFactory);
+            mappingFactory = close(mappingFactory);
+            factoriesConfigFolder = configFolder;
+        }
         if (SETTINGS.equals(database)) {
             if (settingsFactory == null) {
                 settingsFactory = buildFactory(SETTINGS, SETTINGS_ENTITIES);
