@@ -30,25 +30,27 @@ public class AllowGroupsValidator {
         AllowGroups allowedGroupsAnnotation = method.getAnnotation(AllowGroups.class);
         AllowGroupsValue[] value =  allowedGroupsAnnotation.value();
 
-        boolean isAuthorized = true;
+        boolean isAuthorized = false;
 
         if (Arrays.stream(value).anyMatch(g -> g.equals(AllowGroupsValue.ADMIN))) {
             String adminGroup = Configuration.getInstance("DEFAULT").getAdminGroup();
             if (adminGroup == null) {
                 // No admin group set
+                isAuthorized = true;
             }
-            else if (!ThreadSingleSecurityContext.isUserInGroup(adminGroup)) {
-                isAuthorized = false;
+            else if (ThreadSingleSecurityContext.isUserInGroup(adminGroup)) {
+                isAuthorized = true;
             }
         }
 
-        if (isAuthorized && Arrays.stream(value).anyMatch(g -> g.equals(AllowGroupsValue.READ_ONLY))) {
+        if (!isAuthorized && Arrays.stream(value).anyMatch(g -> g.equals(AllowGroupsValue.READ_ONLY))) {
             String readonlyGroup = Configuration.getInstance("DEFAULT").getReadOnlyGroup();
             if (readonlyGroup == null) {
                 // No read-only group set
+                isAuthorized = true;
             }
-            else if (!ThreadSingleSecurityContext.isUserInGroup(readonlyGroup)) {
-                isAuthorized = false;
+            else if (ThreadSingleSecurityContext.isUserInGroup(readonlyGroup)) {
+                isAuthorized = true;
             }
         }
 

@@ -1,6 +1,7 @@
 package com.galtebex.tlx10.management.configuration;
 
 import com.galtebex.tlx10.common.persistence.UnitOfWorkFilter;
+import com.galtebex.tlx10.management.security.BasicSecuritySessionContextFilter;
 import com.galtebex.tlx10.management.security.WindowsSecuritySessionContextFilter;
 
 import java.util.Arrays;
@@ -39,6 +40,20 @@ public class Filters {
 		FilterRegistrationBean<WindowsSecuritySessionContextFilter> filterRegistrationBean = new FilterRegistrationBean<>();
 
 		filterRegistrationBean.setFilter(new WindowsSecuritySessionContextFilter());
+		filterRegistrationBean.setUrlPatterns(Arrays.asList("/api/*", "/admin/*"));
+
+		return filterRegistrationBean;
+	}
+
+	@Profile("!prod")
+	@Bean
+	public FilterRegistrationBean<BasicSecuritySessionContextFilter> basicSecuritySessionRegistrationBean() {
+
+		log.info("Setting up basic security session registration bean");
+
+		FilterRegistrationBean<BasicSecuritySessionContextFilter> filterRegistrationBean = new FilterRegistrationBean<>();
+
+		filterRegistrationBean.setFilter(new BasicSecuritySessionContextFilter());
 		filterRegistrationBean.setUrlPatterns(Arrays.asList("/api/*", "/admin/*"));
 
 		return filterRegistrationBean;
