@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 public class SqlServerDriver implements Driver {
 
 	private static final String PREFIX = "jdbc:sqlserver://";
-	private static final String H2_SETTINGS = ";MODE=MSSQLServer;DATABASE_TO_LOWER=TRUE;CASE_INSENSITIVE_IDENTIFIERS=TRUE"
+	private static final String H2_SETTINGS = ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE"
 			+ ";INIT=CREATE SCHEMA IF NOT EXISTS dbo\\;SET SCHEMA dbo";
 	// H2 calls a procedure (an alias) only with parentheses.
 	private static final Pattern CALL_WITHOUT_ARGUMENTS = Pattern.compile("\\{\\s*call\\s+([^\\s(}]+)\\s*}", Pattern.CASE_INSENSITIVE);
