@@ -18,14 +18,17 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 
 /**
  * Base of the Spring Boot tests: the service on a random port over its own layout in
- * target/test-home (app/ as executing folder, config/tl.properties with fresh H2 databases in
+ * target/test-home/<pid> (app/ as executing folder, config/tl.properties with fresh H2 databases in
  * data/, web/, and Server/ with a copy of Server/server.jar when that was built). api() signs in as
  * the user of application.properties.
  */
 @SpringBootTest(classes = ManagementApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 public abstract class ManagementTestBase {
 
-    protected static final Path TEST_HOME = Path.of("target", "test-home").toAbsolutePath();
+    /**
+     * One folder per test JVM, so that runs at the same time do not share databases.
+     */
+    protected static final Path TEST_HOME = Path.of("target", "test-home", String.valueOf(ProcessHandle.current().pid())).toAbsolutePath();
 
     static {
         try {
