@@ -8,6 +8,8 @@ import java.net.URISyntaxException;
 import java.nio.file.Path;
 import java.util.Properties;
 
+import org.springframework.boot.system.ApplicationHome;
+
 /**
  * Where the application runs from: the executing folder, the config folder beside it and the
  * build properties on the class path.
@@ -31,8 +33,8 @@ public final class ApplicationConfiguration {
             executingFolder = new File(System.getProperty("user.dir")).getAbsolutePath();
             return;
         }
-        File location = new File(mainClass.getProtectionDomain().getCodeSource().getLocation().toURI());
-        executingFolder = location.getAbsoluteFile().getParent();
+        File source = new ApplicationHome(mainClass).getSource();
+        executingFolder = source.getAbsoluteFile().getParent();
     }
 
     /**
