@@ -9,10 +9,10 @@ import com.galtebex.tlx10.common.persistence.entities.domain.mapping.Credential;
  */
 public final class AdministrativeActionHistoryFactory {
 
-    public static final String INSERT = "INSERT";
-    public static final String UPDATE_FROM = "UPDATE_FROM";
-    public static final String UPDATE_TO = "UPDATE_TO";
-    public static final String DELETE = "DELETE";
+    private static final String INSERT = "INSERT";
+    private static final String UPDATE_FROM = "UPDATE_FROM";
+    private static final String UPDATE_TO = "UPDATE_TO";
+    private static final String DELETE = "DELETE";
 
     private AdministrativeActionHistoryFactory() {
     }

@@ -33,19 +33,11 @@ public class ConfigurationProperty {
         this.applicationInstanceId = applicationInstanceId;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getValue() {
         return value;
     }
 
     public void setValue(String value) {
         this.value = value;
-    }
-
-    public String getApplicationInstanceId() {
-        return applicationInstanceId;
     }
 }

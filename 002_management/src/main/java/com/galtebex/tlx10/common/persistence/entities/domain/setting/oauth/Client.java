@@ -42,16 +42,8 @@ public class Client {
     @Column(length = 2000)
     private String clientSettings;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
-    }
-
-    public String getApplicationInstanceId() {
-        return applicationInstanceId;
     }
 
     public void setApplicationInstanceId(String applicationInstanceId) {
@@ -64,10 +56,6 @@ public class Client {
 
     public void setClientId(String clientId) {
         this.clientId = clientId;
-    }
-
-    public Instant getClientIdIssuedAt() {
-        return clientIdIssuedAt;
     }
 
     public void setClientIdIssuedAt(Instant clientIdIssuedAt) {
@@ -128,10 +116,6 @@ public class Client {
 
     public void setScopes(String scopes) {
         this.scopes = scopes;
-    }
-
-    public String getClientSettings() {
-        return clientSettings;
     }
 
     public void setClientSettings(String clientSettings) {
