@@ -42,6 +42,10 @@ public final class InstanceServer {
         String identifier = args[0];
         int port = readPort(loadSettings(), identifier);
 
+        // A request not read within 2 s is dropped, as a web server drops a TLS hello sent to its
+        // HTTP port; InstanceRunner.shutdown, which tries HTTPS first when a certificate is stored,
+        // then falls back to HTTP.
+        System.setProperty("sun.net.httpserver.maxReqTime", "2");
         HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
         server.createContext("/actuator/shutdown", exchange -> {
             if (!"POST".equals(exchange.getRequestMethod())) {
