@@ -73,26 +73,22 @@ public final class UnitOfWork {
      * open.
      */
     public static void complete() {
-        try {
-            end(settingsSession, true);
-        } finally {
-            try {
-                end(mappingSession, true);
-            } finally {
-                started.remove();
-            }
-        }
+        endAll(true);
     }
 
     /**
      * Rolls back and closes the sessions of this thread's unit of work.
      */
     public static void rollback() {
+        endAll(false);
+    }
+
+    private static void endAll(boolean commit) {
         try {
-            end(settingsSession, false);
+            end(settingsSession, commit);
         } finally {
             try {
-                end(mappingSession, false);
+                end(mappingSession, commit);
             } finally {
                 started.remove();
             }
