@@ -53,8 +53,11 @@ public class KeyHelper {
      * PEM text of a private key (PKCS#8) or a public key (X.509).
      */
     public static String keyToPEM(Key key) {
-        String type = key instanceof PrivateKey ? "PRIVATE KEY" : "PUBLIC KEY";
-        String body = Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII)).encodeToString(key.getEncoded());
+        return toPEM(key instanceof PrivateKey ? "PRIVATE KEY" : "PUBLIC KEY", key.getEncoded());
+    }
+
+    private static String toPEM(String type, byte[] encoded) {
+        String body = Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII)).encodeToString(encoded);
         return "-----BEGIN " + type + "-----\n" + body + "\n-----END " + type + "-----\n";
     }
 
@@ -79,9 +82,7 @@ public class KeyHelper {
      */
     public static String createCertificate(String pem) {
         try {
-            byte[] encoded = selfSignedCertificate(readKeyPair(pem)).getEncoded();
-            String body = Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII)).encodeToString(encoded);
-            return "-----BEGIN CERTIFICATE-----\n" + body + "\n-----END CERTIFICATE-----\n";
+            return toPEM("CERTIFICATE", selfSignedCertificate(readKeyPair(pem)).getEncoded());
         } catch (IOException | GeneralSecurityException | OperatorCreationException e) {
             throw new IllegalArgumentException("Certificate can not be made from the key", e);
         }
