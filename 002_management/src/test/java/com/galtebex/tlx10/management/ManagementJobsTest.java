@@ -171,6 +171,15 @@ class ManagementJobsTest extends ManagementTestBase {
         String user = call(HttpMethod.GET, "/api/audit/administrativeActionHistory?search=owner:map", null, 200)
                 .get("content").get(0).get("userName").asText();
         assertEquals(signedInUser(), user);
+
+        // the README's example twice: the mapped name is stored in upper case, the check compares it as given
+        List<Map<String, String>> readme = List.of(Map.of("username", "bob", "mappedUsername", "jde_bob", "email", "bob@example.com"));
+        call(HttpMethod.POST, "/api/mapping", readme, 200);
+        JsonNode error = call(HttpMethod.POST, "/api/mapping", readme, 400);
+        assertTrue(error.get("message").asText().endsWith("This user already exists."), error.toString());
+        found = call(HttpMethod.GET, "/api/mapping/getAll?search=mappedUsername:jde_bob", null, 200).get("content");
+        assertEquals(1, found.size());
+        call(HttpMethod.DELETE, "/api/mapping/" + found.get(0).get("id").asLong(), null, 200);
     }
 
     @Test
@@ -255,8 +264,6 @@ class ManagementJobsTest extends ManagementTestBase {
         call(HttpMethod.POST, "/api/instance", Map.of("identifier", "err", "port", 63401), 400);
         call(HttpMethod.GET, "/api/instance/nope/client/getAll", null, 404);
 
-        call(HttpMethod.POST, "/api/mapping", List.of(Map.of("username", "errdup", "mappedUsername", "e", "email", "e@example.com")), 200);
-        call(HttpMethod.POST, "/api/mapping", List.of(Map.of("username", "errdup", "mappedUsername", "E", "email", "e@example.com")), 400);
         call(HttpMethod.PUT, "/api/mapping/999999", Map.of("username", "x", "mappedUsername", "y", "email", "z"), 404);
         call(HttpMethod.DELETE, "/api/mapping/999999", null, 404);
         call(HttpMethod.DELETE, "/api/mapping", List.of(999999), 404);

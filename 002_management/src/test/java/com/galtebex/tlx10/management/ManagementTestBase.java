@@ -76,10 +76,7 @@ public abstract class ManagementTestBase {
         }
         String data = TEST_HOME.resolve("data").toString().replace('\\', '/');
         Files.writeString(TEST_HOME.resolve("config").resolve("tl.properties"),
-                "settings.url=jdbc:h2:" + data + "/settings;AUTO_SERVER=TRUE;NON_KEYWORDS=VALUE\n"
-                        + "settings.username=sa\n"
-                        + "mapping.url=jdbc:h2:" + data + "/mapping;AUTO_SERVER=TRUE;NON_KEYWORDS=VALUE\n"
-                        + "mapping.username=sa\n");
+                Files.readString(Path.of("config", "tl.properties")).replace("./data", data));
         ApplicationConfiguration.setExecutingFolder(TEST_HOME.resolve("app").toString());
     }
 }
