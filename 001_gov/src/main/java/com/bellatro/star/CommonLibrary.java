@@ -46,6 +46,7 @@ import org.apache.commons.configuration.ConfigurationException;
 import org.apache.commons.configuration.PropertiesConfiguration;
 import org.apache.commons.configuration.PropertiesConfigurationLayout;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.json.simple.JSONArray;
@@ -54,6 +55,7 @@ import org.openqa.selenium.Alert;
 import org.openqa.selenium.By;
 import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.Keys;
+import org.openqa.selenium.NoSuchElementException;
 import org.openqa.selenium.OutputType;
 import org.openqa.selenium.TakesScreenshot;
 import org.openqa.selenium.WebDriver;
@@ -65,6 +67,7 @@ import org.openqa.selenium.firefox.FirefoxDriver;
 import org.openqa.selenium.ie.InternetExplorerDriver;
 import org.openqa.selenium.interactions.Action;
 import org.openqa.selenium.interactions.Actions;
+import org.openqa.selenium.phantomjs.PhantomJSDriver;
 import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.Select;
 import org.openqa.selenium.support.ui.WebDriverWait;
@@ -136,11 +139,12 @@ public class CommonLibrary{
 		PropertiesConfigurationLayout layout = new PropertiesConfigurationLayout(config);
 		try {
 			// The layout object keeps the file's comments and blank lines so the save below
-			// rewrites the file with only this key changed. If loading fails, the error is only
-			// printed and the save still runs, so the file ends up holding just this key.
+			// rewrites the file with only this key changed. If loading fails, the error is
+			// printed and the file is left as it is.
 			layout.load(new InputStreamReader(new FileInputStream(file)));
 		} catch (ConfigurationException | FileNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		config.setProperty(key, value);
 		try {
@@ -181,6 +185,8 @@ public class CommonLibrary{
 			globalConfigData.load(in);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(in);
 		}
 	}
 
@@ -632,6 +638,8 @@ public class CommonLibrary{
 			pro.load(in);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(in);
 		}
 		String valueData = pro.getProperty(requiredKey);
 		// A missing key is reported as FAIL but still returns null; callers then pass null into a
@@ -665,6 +673,8 @@ public class CommonLibrary{
 			configData.load(in);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(in);
 		}
 	}	
 	
@@ -716,7 +726,7 @@ public class CommonLibrary{
 		syso("Firefox Browser");
 		FirefoxDriverManager.getInstance().setup();
 		driver = new FirefoxDriver();
-		implicitWait(2000);
+		implicitWait(2);
 		syso("FireFox browser Launched successfully");
 		return driver;
 	}
@@ -747,7 +757,7 @@ public class CommonLibrary{
 	public WebDriver launchHeadlessBrowser() {
 		syso("Headless Browser");
 		PhantomJsDriverManager.getInstance().setup();
-		driver = (WebDriver) new PhantomJsDriverManager();
+		driver = new PhantomJSDriver();
 		syso("Headless Browser Launched successfully");
 		return driver;
 	}
@@ -863,6 +873,7 @@ public class CommonLibrary{
 		// needs a desktop session; the constructor throws AWTException in a headless environment.
 		Robot robot = new Robot();
 		robot.keyPress(KeyEvent.VK_TAB);
+		robot.keyRelease(KeyEvent.VK_TAB);
 	}
 	
 	
@@ -936,6 +947,7 @@ public class CommonLibrary{
 	public void KeyPress_pageDown() throws AWTException {
 		Robot robot = new Robot();
 		  robot.keyPress(KeyEvent.VK_PAGE_DOWN);
+		  robot.keyRelease(KeyEvent.VK_PAGE_DOWN);
 	}
 	public void KeyPress_DownKey(String hoverElement) throws AWTException {
 		// Locating hovering element
@@ -953,22 +965,27 @@ public class CommonLibrary{
 	public void KeyPress_UpKey() throws AWTException {
 		Robot robot = new Robot();
 		robot.keyPress(KeyEvent.VK_UP);
+		robot.keyRelease(KeyEvent.VK_UP);
 	}
 	public void KeyPress_Space() throws AWTException {
 		Robot robot = new Robot();
 		robot.keyPress(KeyEvent.VK_SPACE);
+		robot.keyRelease(KeyEvent.VK_SPACE);
 	}
 	public void KeyPress_BackSpace() throws AWTException {
 		Robot robot = new Robot();
 		robot.keyPress(KeyEvent.VK_BACK_SPACE);
+		robot.keyRelease(KeyEvent.VK_BACK_SPACE);
 	}
 	public void KeyPress_Esc() throws AWTException {
 		 Robot robot = new Robot();
 		  robot.keyPress(KeyEvent.VK_ESCAPE);
+		  robot.keyRelease(KeyEvent.VK_ESCAPE);
 	}
 	public void KeyPress_Enter() throws AWTException {
 		Robot robot = new Robot();
 		robot.keyPress(KeyEvent.VK_ENTER);
+		robot.keyRelease(KeyEvent.VK_ENTER);
 	}
 	
 	public void KeyPress_Enter(String hoverElement) throws AWTException {
@@ -1278,7 +1295,7 @@ public class CommonLibrary{
 			}
 			Thread.sleep(1000);
 		}
-		if (cHandle == newWindowHandle) {
+		if (newWindowHandle == null) {
 			throw new RuntimeException("Time out - No window found");
 		}
 	}
@@ -1494,6 +1511,12 @@ public class CommonLibrary{
 			}
 			if (field.contains("_ID")) {
 				localResult = driver.findElement(By.id(getLocatorValue(field))).isDisplayed();
+			}
+			if (field.contains("_CLASS")) {
+				localResult = driver.findElement(By.className(getLocatorValue(field))).isDisplayed();
+			}
+			if (field.contains("_CSS")) {
+				localResult = driver.findElement(By.cssSelector(getLocatorValue(field))).isDisplayed();
 			}
 		} catch (Exception e) {
 			syso("Element"+field + "could not be displayed");
@@ -1956,7 +1979,7 @@ public class CommonLibrary{
 	public void waitForPageToLoad() {
 		// Polls until document.readyState is "complete", which is reached after subresources load
 		// but not after later script-driven requests.
-		new WebDriverWait(driver, 20000).until(
+		new WebDriverWait(driver, 20).until(
 				webDriver -> ((JavascriptExecutor) webDriver).executeScript("return document.readyState").equals("complete"));
 	}
 
@@ -2322,10 +2345,15 @@ public class CommonLibrary{
 	 * @throws InterruptedException
 	 */
 	public void verifyAbsence(String name) throws InterruptedException {
-		// findElement throws if the element is missing from the DOM, so PASS is only logged for an
-		// element that exists but is hidden.
-		WebElement webElement = findElement(name);
-		boolean element = webElement.isDisplayed();
+		// findElement throws if the element is missing from the DOM; a missing element counts as
+		// absent, like one that exists but is hidden.
+		boolean element;
+		try {
+			WebElement webElement = findElement(name);
+			element = webElement.isDisplayed();
+		} catch (NoSuchElementException e) {
+			element = false;
+		}
 		if (!element) {
 			reportUtil.log(LogStatus.PASS, ":Passed");
 			reportUtil.log(INFO, "Expected Event ---> " + name + " Element should not be Present");
@@ -2440,9 +2468,9 @@ public class CommonLibrary{
 		boolean verify = true;
 		try {
 			Assert.assertEquals(strAct, strExp);
-			syso("Pass");
-			verify = true;
-			reportUtil.log(LogStatus.PASS, verificationName + ": " + "PASSED");
+			syso("Fail");
+			verify = false;
+			reportUtil.log(FAIL, verificationName + ": " + "Both String are equal");
 			reportUtil.log(INFO, "Expected Text---> " + strExp);
 			reportUtil.log(INFO, "Actual Text ---> " + strAct);
 		} catch (Error e) {
@@ -2508,10 +2536,10 @@ public class CommonLibrary{
 
 	public boolean WaitforPresenceofElementTimeout_Dynamic_Xpath(String field, String Key, int time) {
 		syso("Waiting for element" + field);
-		// time only sets the implicit wait. The explicit wait used below is whatever the shared
-		// wait field holds from an earlier call, and is null if none was made. The implicit wait
-		// is left at 50 s on both exits.
+		// time sets the implicit wait and the explicit wait used below. The implicit wait is left
+		// at 50 s on both exits.
 		driver.manage().timeouts().implicitlyWait(time, TimeUnit.SECONDS);
+		wait = new WebDriverWait((WebDriver) getDriver(), time);
 		try {
 
 			if (field.contains("_XPATH")) {
@@ -2697,7 +2725,7 @@ public class CommonLibrary{
 	public void press_ArrowDown_Given_No_Of_Times(int NoOfTimes) {
 		try {
 			Actions action = new Actions(driver);
-			for (int i = 0; i <= NoOfTimes; i++) {
+			for (int i = 0; i < NoOfTimes; i++) {
 				syso("press_ArrowDown ="+i);
 				action.sendKeys(Keys.ARROW_DOWN).build().perform();
 			}

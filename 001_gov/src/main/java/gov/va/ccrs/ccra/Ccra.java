@@ -28,6 +28,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -90,12 +91,13 @@ public class Ccra {
 		
 		// Some OS adds a --> "file:/" string to the lib path.
 		// Need to trim it out.
-		path = (path.startsWith("file:/")) ? path.substring(path.indexOf("file:/") + 6, path.lastIndexOf("/") + 1) : path;
+		path = (path.startsWith("file:/")) ? new File(URI.create(path).resolve(".")).getPath() + File.separator : path;
 		
 		Properties dbConnectionProperties = new Properties();
-		// The path is trimmed after the "file:/" prefix up to the last slash. For example,
-		// "file:/C:/app/lib/ccra.jar" becomes "C:/app/lib/", so this looks for
-		// "C:/app/lib/application.properties".
+		// The path is the folder of the code location as a file path, with its trailing separator.
+		// For example, "file:/C:/app/lib/ccra.jar" becomes "C:\app\lib\" on Windows and
+		// "file:/opt/app/lib/ccra.jar" becomes "/opt/app/lib/", so this looks for
+		// "/opt/app/lib/application.properties".
 		File file = new File(path + DB_PROP_NAME);
 		ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 		String workingDb = null;
@@ -112,7 +114,9 @@ public class Ccra {
 			}
 			else if (file.exists()) {
 				FileInputStream input = new FileInputStream(file);
-				dbConnectionProperties.load(input);
+				try (input) {
+					dbConnectionProperties.load(input);
+				}
 				LogHelper.Log(Level.INFO, "CCRA-External properties loaded.");
 			}
 			else {
@@ -122,7 +126,9 @@ public class Ccra {
 					throw new FileNotFoundException();
 				}
 				else {
-					dbConnectionProperties.load(input);
+					try (input) {
+						dbConnectionProperties.load(input);
+					}
 					LogHelper.Log(Level.INFO, "CCRA-Packaged properties loaded.");
 				}
 				
@@ -236,12 +242,16 @@ public class Ccra {
 			try {
 				// A classpath config.properties wins over one in the working directory.
 				if (input != null) {
-					prop.load(input);
+					try (input) {
+						prop.load(input);
+					}
 					LogHelper.Log(Level.INFO, "config.properties loaded from classpath.");
 				}
 				else if (file.exists()){
 					FileInputStream inputExt = new FileInputStream(file);
-					prop.load(inputExt);
+					try (inputExt) {
+						prop.load(inputExt);
+					}
 					LogHelper.Log(Level.INFO, "config.properties loaded externally.");
 				}
 				else {

@@ -5,10 +5,12 @@ import gov.va.ccrs.interfaces.executor.CcrsConfigProperties;
 import java.beans.IntrospectionException;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
+import java.net.URI;
 import java.util.Properties;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipInputStream;
@@ -29,9 +31,10 @@ public class CompressionHelper {
 
 			ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 			String path = new sFTPHelper().getClass().getProtectionDomain().getCodeSource().getLocation().toExternalForm();
-			// Keeps only the directory after the "file:/" prefix, e.g. "file:/C:/app/lib/ccrs.jar"
-			// becomes "C:/app/lib/"; other URL forms pass through unchanged.
-			path = (path.startsWith("file:/"))? path.substring(path.indexOf("file:/") + 6, path.lastIndexOf("/") + 1) : path;
+			// Keeps only the directory of a "file:/" location as a file path, e.g. "file:/C:/app/lib/ccrs.jar"
+			// becomes "C:\app\lib\" on Windows and "file:/opt/app/lib/ccrs.jar" becomes "/opt/app/lib/";
+			// other URL forms pass through unchanged.
+			path = (path.startsWith("file:/"))? new File(URI.create(path).resolve(".")).getPath() + File.separator : path;
 			
 			// A config.properties beside the code location takes precedence over the one on the
 			// classpath.
@@ -40,6 +43,9 @@ public class CompressionHelper {
 				prop.load(input);
 			} else {
 				input = classLoader.getResourceAsStream("config.properties");
+				if (input == null) {
+					throw new FileNotFoundException("config.properties");
+				}
 				prop.load(input);
 			}
 			_fileExt = prop.getProperty("CompressfileExt");
@@ -78,16 +84,13 @@ public class CompressionHelper {
 		byte[] buffer = new byte[1024];
 		String outputFileName = formatOutputFileName(fileName);
 		//Extract the gzip file.
-		try {
-			GZIPInputStream gzip = new GZIPInputStream(
-					new FileInputStream(fileName));
-			FileOutputStream out = new FileOutputStream(outputFileName);
+		try (FileInputStream in = new FileInputStream(fileName);
+				GZIPInputStream gzip = new GZIPInputStream(in);
+				FileOutputStream out = new FileOutputStream(outputFileName)) {
 			int len;
 			while ((len = gzip.read(buffer)) > 0) {
 				out.write(buffer, 0, len);
 			}
-			gzip.close();
-			out.close();
 		} catch (IOException ex) { 
 			LogHelper.Log(Level.ERROR, ex);
 			throw new IOException(ex);
@@ -101,12 +104,11 @@ public class CompressionHelper {
 	 * Uncompresses the zip file
 	 * 
 	 **/
-	public static void unZip(String fileName) {
+	public static void unZip(String fileName) throws IOException {
 		byte[] buffer = new byte[1024];
 		String outputFileName = formatOutputFileName(fileName);
-		try {
-			ZipInputStream zip = new ZipInputStream(new FileInputStream(fileName));
-			FileOutputStream out = new FileOutputStream(outputFileName);
+		try (ZipInputStream zip = new ZipInputStream(new FileInputStream(fileName));
+				FileOutputStream out = new FileOutputStream(outputFileName)) {
 			// Position the stream at the first entry before reading
 			if (zip.getNextEntry() != null) {
 				int len;
@@ -114,11 +116,10 @@ public class CompressionHelper {
 					out.write(buffer, 0, len);
 				}
 			}
-			zip.close();
-			out.close();
 		} catch (IOException ex) {
-			// Failures are only logged here, unlike gzUnzip, which rethrows.
+			// Failures are logged and rethrown, as in gzUnzip.
 			LogHelper.Log(Level.ERROR, ex);
+			throw new IOException(ex);
 		}
 	}
 	

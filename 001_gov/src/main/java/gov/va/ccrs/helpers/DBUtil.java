@@ -77,18 +77,26 @@ public class DBUtil {
 
         // Escape the closing bracket so the name cannot break out of the bracketed identifier
         String sql = "{call [dbo].[" + String.valueOf(storedProcName).replace("]", "]]") + "]}";
-        callableStatement = connect.prepareCall(sql);
+        boolean results;
+        try {
+            callableStatement = connect.prepareCall(sql);
 
-        boolean results = callableStatement.execute();
+            results = callableStatement.execute();
+        } catch (Exception ex) {
+            connect.close();
+            throw ex;
+        }
 
         // execute() returns true only when the first result is a result set. An update count or no
-        // result makes this method return null.
+        // result makes this method return null. The caller closes the connection of the result set
+        // it gets; closing the connection closes its statement and result set too.
         if (results==true) {
 
             return callableStatement.getResultSet();
 
         }
 
+        connect.close();
         return null;
 
     }
@@ -101,7 +109,8 @@ public class DBUtil {
                 ResultSetMetaData rsmd = rec.getMetaData();
                 // Passing false overwrites the file, so a second run on the same day replaces that
                 // day's report.
-                try (FileWriter writer = new FileWriter(buildFileName(fileName), false)) {
+                try (Connection connect = rec.getStatement().getConnection();
+                        FileWriter writer = new FileWriter(buildFileName(fileName), false)) {
                     while (rec != null && rec.next()) {
                         writer.append(addDetailLines(rsmd, rec));
                         // Each row ends with CRLF on every platform.

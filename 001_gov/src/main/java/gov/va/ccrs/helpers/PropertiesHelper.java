@@ -3,6 +3,7 @@ package gov.va.ccrs.helpers;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.util.Properties;
 
 import org.apache.log4j.Level;
@@ -39,6 +40,8 @@ public class PropertiesHelper {
             }
 
         } catch (IOException ex) {
+            // Nothing is kept from a failed load, so the next getProperty call tries again.
+            prop = null;
             // The original IOException is not attached as the cause.
             throw new Exception("Configuration File Not found");
         } finally {
@@ -56,13 +59,14 @@ public class PropertiesHelper {
     /**
      * This method loads the properties file from same location where the jar is located
      * @throws IOException
+     * @throws URISyntaxException
      */
-    private static void loadPropertiesFromJarPath() throws IOException {
+    private static void loadPropertiesFromJarPath() throws IOException, URISyntaxException {
        
         prop = new Properties();
 
         //Fetch the path of the jar
-        String jarPath = PropertiesHelper.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+        String jarPath = PropertiesHelper.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
         
         //Strip the jar name to get the parent folder
         int lastSlashIndex = jarPath.lastIndexOf("/");
@@ -74,8 +78,11 @@ public class PropertiesHelper {
         
         //Load the properties file from the Constructed path
         FileInputStream file = new FileInputStream(propertiesLocation);
-        prop.load(file);
-        file.close();
+        try {
+            prop.load(file);
+        } finally {
+            file.close();
+        }
         
     }
     

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,12 +57,12 @@ public class ReportHelper {
 		Properties prop = new Properties();
 		String path = this.getClass().getProtectionDomain().getCodeSource()
 				.getLocation().toExternalForm();
-		// Keeps only the folder of the code source, with its trailing slash, dropping the "file:/"
-		// prefix and the jar name; "file:/C:/app/lib/ccrs.jar" becomes "C:/app/lib/". Locations
-		// that are not files are used unchanged.
-		path = path.startsWith("file:/") ? path.substring(
-				path.indexOf("file:/") + 6,
-				path.lastIndexOf("/") + 1) : path;
+		// Keeps only the folder of the code source as a file path, with its trailing separator,
+		// dropping the jar name; "file:/C:/app/lib/ccrs.jar" becomes "C:\app\lib\" on Windows and
+		// "file:/opt/app/lib/ccrs.jar" becomes "/opt/app/lib/". Locations that are not files are
+		// used unchanged.
+		path = path.startsWith("file:/") ? new File(URI.create(path).resolve(".")).getPath()
+				+ File.separator : path;
 
 		InputStream input;
 
@@ -77,7 +78,9 @@ public class ReportHelper {
 
 			// If the classpath resource is absent, input is null and load throws
 			// NullPointerException, which is reported below as a failure to locate the file.
-			prop.load(input);
+			try (input) {
+				prop.load(input);
+			}
 
 			// Missing keys leave the defaults: empty strings, and PDF as the export format.
 			if (null != prop.getProperty("SSRSUrl")) {

@@ -6,10 +6,12 @@ import java.beans.IntrospectionException;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
@@ -63,10 +65,9 @@ public class TextFileHelper {
             .getLocation()
             .toExternalForm();
         // Same folder extraction as in ReportHelper: "file:/C:/app/lib/ccrs.jar" gives
-        // "C:/app/lib/".
-        path = path.startsWith("file:/") ? path.substring(
-            path.indexOf("file:/") + 6,
-            path.lastIndexOf("/") + 1) : path;
+        // "C:\app\lib\" on Windows, "file:/opt/app/lib/ccrs.jar" gives "/opt/app/lib/".
+        path = path.startsWith("file:/") ? new File(URI.create(path).resolve(".")).getPath()
+            + File.separator : path;
         
         // Determine if the config file is next to the code source or on the classpath.
         if (new File(path + "config.properties").exists()) {
@@ -76,8 +77,11 @@ public class TextFileHelper {
         } else {
           // Otherwise the properties file is loaded from the classpath.
           input = classLoader.getResourceAsStream("config.properties");
-          // If the resource is absent, load receives null and throws NullPointerException, which
-          // the IOException handler does not catch, so class initialization fails.
+          // If the resource is absent, the IOException handler below logs it and the settings
+          // wait for withConfigObject.
+          if (input == null) {
+            throw new FileNotFoundException("config.properties");
+          }
           prop.load(input);         
         }
 
@@ -110,7 +114,9 @@ public class TextFileHelper {
       // Assumes a four-character extension including the dot: "report.txt" becomes "report_" plus
       // the date plus ".txt". Names shorter than four characters throw
       // StringIndexOutOfBoundsException.
-      String fileName = _fileName.substring(0, _fileName.length() - 4);
+      // A date added on an earlier day is replaced, so a run that goes on past midnight
+      // writes to the new day's file.
+      String fileName = _fileName.substring(0, _fileName.length() - 4).replaceFirst("_\\d{4}-\\d{2}-\\d{2}$", "");
       String fileExt = _fileName.substring(_fileName.length() - 4);
 
       fileName = fileName.concat("_").concat(dateFormatted).concat(fileExt);

@@ -66,6 +66,8 @@ class CcraBatchTest {
 			sftp.stop();
 		}
 		assertEquals(3, count("ccrsdb"));
+		// The application.properties beside the code location (the classes folder here) is found.
+		assertTrue(Files.readString(dir.resolve("batch.log")).contains("CCRA-External properties loaded."));
 		assertTrue(Files.exists(dir.resolve("ccra/files/single.json")));
 	}
 

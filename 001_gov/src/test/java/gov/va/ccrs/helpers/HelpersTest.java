@@ -1,6 +1,7 @@
 package gov.va.ccrs.helpers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gov.va.ccrs.interfaces.executor.CcrsConfigProperties;
 
@@ -39,6 +40,25 @@ public class HelpersTest {
 
 		Path report = Paths.get(PropertiesHelper.getProperty("filePath"), "report_" + new SimpleDateFormat("MMddyyyy").format(new Date()) + ".txt");
 		assertEquals(List.of("VA0000000001Accepted", "VA0000000002"), Files.readAllLines(report));
+		// getReport leaves no connection open: this one is the only session.
+		try (Connection conn = DBUtil.getSQLConnection();
+				ResultSet sessions = conn.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
+			sessions.next();
+			assertEquals(1, sessions.getInt(1));
+		}
+	}
+
+	@Test
+	void textLogNamedOnAnEarlierDayMovesToTodaysFile(@TempDir Path dir) throws Exception {
+		CcrsConfigProperties conf = new CcrsConfigProperties();
+		conf.setFilePath(dir.toString());
+		// The name as an earlier day's write left it in a run that goes on past midnight.
+		conf.setFileName("ccra_2026-01-01.txt");
+		TextFileHelper.withConfigObject(conf);
+
+		TextFileHelper.WriteText("next day");
+
+		assertTrue(Files.exists(dir.resolve("ccra_" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".txt")));
 	}
 
 	@Test
