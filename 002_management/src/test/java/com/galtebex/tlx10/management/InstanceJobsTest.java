@@ -239,6 +239,11 @@ class InstanceJobsTest {
                         Map.of("identifier", a, "port", instancePort(b)));
                 assertEquals(400, recorded.getStatusCode().value());
                 assertEquals(chosen, instancePort(a));
+                // A running instance stays running when its update is refused.
+                assertMessage(post("/api/instance/start/" + a), "Instance started");
+                assertEquals(400, send(HttpMethod.PUT, "/api/instance/" + a,
+                        Map.of("identifier", a + "-x", "port", taken.getLocalPort())).getStatusCode().value());
+                assertTrue(PortUtil.isLocalPortInUse(chosen));
             } finally {
                 remove(a);
                 remove(b);

@@ -2,6 +2,7 @@ package com.galtebex.tlx10.management;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -11,10 +12,15 @@ import com.galtebex.tlx10.common.persistence.entities.domain.setting.audit.Logon
 import com.galtebex.tlx10.common.security.KeyHelper;
 import com.galtebex.tlx10.common.util.PortUtil;
 import com.galtebex.tlx10.management.controllers.DocsController;
+import com.galtebex.tlx10.management.repositories.CertificateRepository;
+import com.galtebex.tlx10.management.security.SSLConverter;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,8 +31,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
@@ -34,6 +43,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
@@ -53,6 +63,8 @@ class ManagementJobsTest extends ManagementTestBase {
         JsonNode a = call(HttpMethod.POST, "/api/instance", Map.of("identifier", "inst-a", "port", 64000), 200);
         int portA = a.get("port").asInt();
         assertEquals(PortUtil.nextAvailablePort(64000), portA);
+        // a four-digit port is lower, though its text sorts after portA's
+        call(HttpMethod.POST, "/api/instance", Map.of("identifier", "inst-low", "port", 9000), 200);
         // without a port: the next one after the highest stored
         JsonNode b = call(HttpMethod.POST, "/api/instance", Map.of("identifier", "inst-b"), 200);
         assertEquals(PortUtil.nextAvailablePort(portA + 1), b.get("port").asInt());
@@ -72,6 +84,7 @@ class ManagementJobsTest extends ManagementTestBase {
         assertEquals(list.get("totalElements").asInt(), page.get("totalElements").asInt());
         assertEquals(list.get("content").get(list.get("content").size() - 2).get("identifier"), page.get("content").get(0).get("identifier"));
 
+        call(HttpMethod.PUT, "/api/instance/inst-b", Map.of("identifier", "inst-a", "port", 63999), 400);
         JsonNode updated = call(HttpMethod.PUT, "/api/instance/inst-b", Map.of("identifier", "inst-c", "port", 63999), 200);
         assertEquals("inst-c", updated.get("identifier").asText());
         assertEquals("63999", call(HttpMethod.GET, "/api/configuration/getPropertyValue/inst-c?propertyName=Port", null, 200).asText());
@@ -79,6 +92,7 @@ class ManagementJobsTest extends ManagementTestBase {
 
         call(HttpMethod.DELETE, "/api/instance/inst-a", null, 200);
         call(HttpMethod.DELETE, "/api/instance/inst-c", null, 200);
+        call(HttpMethod.DELETE, "/api/instance/inst-low", null, 200);
         call(HttpMethod.GET, "/api/instance/privateKey/inst-a", null, 404);
     }
 
@@ -200,6 +214,13 @@ class ManagementJobsTest extends ManagementTestBase {
         assertEquals(2, march.get("totalElements").asInt());
         JsonNode after = call(HttpMethod.GET, "/api/audit/logonHistory?search={search}", null, 200, "logonDate>2024-03-31");
         assertEquals(List.of("beta"), values(after.get("content"), "applicationInstanceId"));
+        // a record at the next midnight is after the day, not in it
+        UnitOfWork.start();
+        UnitOfWork.getSettingsSession().persist(new LogonHistory("midnight", "alpha", Timestamp.valueOf("2024-04-01 00:00:00")));
+        UnitOfWork.complete();
+        String search = "/api/audit/logonHistory?search=userName:midnight,logonDate{op}2024-03-31";
+        assertEquals(0, call(HttpMethod.GET, search, null, 200, "<=").get("totalElements").asInt());
+        assertEquals(1, call(HttpMethod.GET, search, null, 200, ">").get("totalElements").asInt());
 
         call(HttpMethod.GET, "/api/audit/clearLogonHistory", null, 200);
         assertEquals(0, call(HttpMethod.GET, "/api/audit/logonHistory", null, 200).get("totalElements").asInt());
@@ -275,6 +296,33 @@ class ManagementJobsTest extends ManagementTestBase {
             call(HttpMethod.GET, "/api/configuration/reloadDatabaseConnection", null, 500);
         } finally {
             Files.writeString(tl, settings);
+        }
+    }
+
+    @Test
+    void pemUploadLeavesNoTemporaryFiles() throws Exception {
+        // the conversion fails here (no converter), after the upload was copied to temporary files
+        String name = "tl-" + UUID.randomUUID() + ".pem";
+        MockMultipartFile pem = new MockMultipartFile("certFile", name, null, "PEM".getBytes());
+        MockMultipartFile key = new MockMultipartFile("keyFile", "key-" + name, null, "KEY".getBytes());
+        assertThrows(Exception.class, () -> CertificateRepository.processCertificate("localhost", pem, key, "pw", "tl", false));
+        try (Stream<Path> temp = Files.list(Path.of(System.getProperty("java.io.tmpdir")))) {
+            assertTrue(temp.noneMatch(file -> file.getFileName().toString().contains(name)));
+        }
+    }
+
+    @Test
+    void pemConverterRunsFromAFolderWithASpace(@TempDir Path dir) throws Exception {
+        Path exe = Files.createDirectories(dir.resolve("tl app").resolve("openSSL")).resolve("openssl.exe");
+        Files.writeString(exe, "#!/bin/sh\n");
+        assertTrue(exe.toFile().setExecutable(true));
+        URL classes = SSLConverter.class.getProtectionDomain().getCodeSource().getLocation();
+        try (URLClassLoader loader = new URLClassLoader(new URL[]{classes, dir.resolve("tl app").toUri().toURL()}, null)) {
+            Class<?> type = loader.loadClass(SSLConverter.InputCertType.class.getName());
+            Object p12 = loader.loadClass(SSLConverter.class.getName())
+                    .getMethod("convertToP12Cert", File.class, File.class, String.class, type)
+                    .invoke(null, exe.toFile(), null, null, type.getEnumConstants()[0]);
+            assertTrue(p12.toString().endsWith("cert.p12"));
         }
     }
 

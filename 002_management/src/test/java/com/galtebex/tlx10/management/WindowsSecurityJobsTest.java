@@ -55,7 +55,7 @@ class WindowsSecurityJobsTest extends ManagementTestBase {
         ResponseEntity<List> first = rest.withBasicAuth("alice", "a-pw").getForEntity(GROUPS, List.class);
         assertEquals(List.of("TLAdmins", "Staff"), first.getBody());
         HttpHeaders session = new HttpHeaders();
-        session.add(HttpHeaders.COOKIE, first.getHeaders().getFirst(HttpHeaders.SET_COOKIE).split(";")[0]);
+        session.add(HttpHeaders.COOKIE, cookie(first, "JSESSIONID"));
         assertEquals(List.of("TLAdmins", "Staff"), rest.withBasicAuth("bob", "b-pw")
                 .exchange(GROUPS, HttpMethod.GET, new HttpEntity<>(session), List.class).getBody());
         assertEquals(List.of("TLReaders"), rest.withBasicAuth("bob", "b-pw").getForObject(GROUPS, List.class));
@@ -99,7 +99,26 @@ class WindowsSecurityJobsTest extends ManagementTestBase {
         }
     }
 
+    @Test
+    void changesNeedTheCsrfToken() {
+        TestRestTemplate alice = rest.withBasicAuth("alice", "a-pw");
+        assertEquals(403, alice.exchange("/api/mapping", HttpMethod.POST, new HttpEntity<>(List.of()), String.class).getStatusCode().value());
+        assertEquals(200, status(alice, HttpMethod.POST, "/api/mapping", List.of()));
+    }
+
+    /**
+     * Sends the XSRF-TOKEN cookie of an earlier answer back as cookie and header, as a page does.
+     */
     private static int status(TestRestTemplate user, HttpMethod method, String path, Object body) {
-        return user.exchange(path, method, new HttpEntity<>(body), String.class).getStatusCode().value();
+        String cookie = cookie(user.getForEntity(GROUPS, String.class), "XSRF-TOKEN");
+        HttpHeaders headers = new HttpHeaders();
+        headers.add(HttpHeaders.COOKIE, cookie);
+        headers.add("X-XSRF-TOKEN", cookie.substring("XSRF-TOKEN=".length()));
+        return user.exchange(path, method, new HttpEntity<>(body, headers), String.class).getStatusCode().value();
+    }
+
+    private static String cookie(ResponseEntity<?> response, String name) {
+        return response.getHeaders().get(HttpHeaders.SET_COOKIE).stream()
+                .filter(c -> c.startsWith(name + "=")).findFirst().orElseThrow().split(";")[0];
     }
 }

@@ -41,6 +41,7 @@ public class Startup {
             }
 
         } catch (Exception e) {
+            UnitOfWork.rollback();
             log.error("Failed to auto start instances", e);
         }
     }

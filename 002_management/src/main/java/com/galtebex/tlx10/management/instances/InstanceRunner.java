@@ -158,6 +158,10 @@ public final class InstanceRunner {
             try (OutputStream os = httpConn.getOutputStream()) {
                 byte[] input = jsonInputString.getBytes("utf-8");
                 os.write(input, 0, input.length);
+            } catch (IOException e) {
+                // An instance that has already stopped refuses the connection; the monitor still
+                // decides whether it runs.
+                logger.error("Shutdown request failed for {} on port {}", identifier, port, e);
             }
 
             printHttpsResponse(httpConn);
@@ -247,7 +251,7 @@ public final class InstanceRunner {
         // matches() must cover the whole file name: "server-2.jar" matches, "myserver.jar" does
         // not.
         File[] files = jarDirectory.listFiles((dir, name) -> name.matches(TL_JAR_MASK));
-        if (files.length == 0) {
+        if (files == null || files.length == 0) {
             throw new FileNotFoundException("Server Jar Path " + jarDirectory.getAbsolutePath() + " exists, but server jar file not found!");
         }
         // listFiles gives no ordering, so with several matching jars the choice among them is not

@@ -106,10 +106,11 @@ public class QueryBuilder {
                 case ">":
                 case "<=":
                     // For a yyyy-MM-dd value D, the bound moves to the start of the next day in
-                    // the system zone, so "<= D" includes all of D and "> D" excludes all of D.
+                    // the system zone, which getQueryPart compares with < and >=, so "<= D"
+                    // includes all of D and "> D" excludes all of D but not the next midnight.
                     // The regex checks only the shape, so an impossible date makes LocalDate.parse
                     // throw. Other values stay strings.
-                    if (value.matches("^\\d{4}-\\d{2}-\\d{2}$")) {
+                    if (isDate()) {
                         LocalDate localDate = LocalDate.parse(value).plusDays(1);
                         return Date.from(localDate.atStartOfDay(ZoneId.systemDefault()).toInstant());
                     }
@@ -117,7 +118,7 @@ public class QueryBuilder {
                 case ">=":
                 case "<":
                     // ">= D" and "< D" compare against the start of D itself.
-                    if (value.matches("^\\d{4}-\\d{2}-\\d{2}$")) {
+                    if (isDate()) {
                         LocalDate localDate = LocalDate.parse(value);
                         return Date.from(localDate.atStartOfDay(ZoneId.systemDefault()).toInstant());
                     }
@@ -136,7 +137,7 @@ public class QueryBuilder {
                     queryPart = String.format("lower(%s) like :%s", field, name);
                     break;
                 case ">":
-                    queryPart = String.format("%s > :%s", field, name);
+                    queryPart = String.format(isDate() ? "%s >= :%s" : "%s > :%s", field, name);
                     break;
                 case "<":
                     queryPart = String.format("%s < :%s", field, name);
@@ -145,12 +146,19 @@ public class QueryBuilder {
                     queryPart = String.format("%s >= :%s", field, name);
                     break;
                 case "<=":
-                    queryPart = String.format("%s <= :%s", field, name);
+                    queryPart = String.format(isDate() ? "%s < :%s" : "%s <= :%s", field, name);
                     break;
                 default:
                     throw new RuntimeException("Invalid query operation");
             }
             return queryPart;
+        }
+
+        /**
+         * A yyyy-MM-dd value, which the date bounds of getValue and getQueryPart apply to.
+         */
+        private boolean isDate() {
+            return value.matches("^\\d{4}-\\d{2}-\\d{2}$");
         }
 
     }

@@ -72,9 +72,18 @@ public class CertificateRepository {
             }
 
             // The conversion returns a file path, and the converted bytes are read back from that
-            // path.
-            String p12 = SSLConverter.convertToP12Cert(tempCert, tempKey, password, SSLConverter.InputCertType.pem);
-            certificate = Files.readAllBytes(Path.of(p12));
+            // path. The temporary files and the converted file hold key material, so they are
+            // deleted once read, or when the conversion fails.
+            try {
+                String p12 = SSLConverter.convertToP12Cert(tempCert, tempKey, password, SSLConverter.InputCertType.pem);
+                certificate = Files.readAllBytes(Path.of(p12));
+                Files.delete(Path.of(p12));
+            } finally {
+                tempCert.delete();
+                if (tempKey != null) {
+                    tempKey.delete();
+                }
+            }
             type = SSLConfiguration.CertificateType.PKCS12;
         } else {
             certificate = certificateFile.getBytes();

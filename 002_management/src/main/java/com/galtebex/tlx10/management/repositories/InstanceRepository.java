@@ -43,13 +43,13 @@ public class InstanceRepository {
         if (preferredPort != null) { // if port was specified, use that
             port = preferredPort;
         } else { // else find highest port in use and add one (if no port in database, start at 1000)
-            // Port values are stored as strings, so the maximum comes back as a String and is
-            // parsed. For example, a stored "1005" gives a starting port of 1006.
-            Query query = getSession().createQuery("SELECT MAX(value) FROM ConfigurationProperty WHERE name = :portProperty")
+            // Port values are stored as strings, so they are compared as numbers and the maximum
+            // comes back as an Integer. For example, a stored "1005" gives a starting port of 1006.
+            Query query = getSession().createQuery("SELECT MAX(CAST(value AS Integer)) FROM ConfigurationProperty WHERE name = :portProperty")
                                       .setParameter("portProperty", "Port");
             Object highestPort = UnitOfWork.getSingleResultOrNull(query);
             if (highestPort != null) {
-                port = Integer.parseInt((String) highestPort) + 1;
+                port = (Integer) highestPort + 1;
             }
         }
         // Both a preferred port and a derived one pass through this, so the persisted port can
@@ -72,6 +72,16 @@ public class InstanceRepository {
             throw new IllegalStateException("Instance does not exist.");
         }
 
+        // Checked before the shutdown, so a refused update leaves the instance as it was; its own
+        // port is not checked. A port recorded for any instance in the database is refused even if
+        // nothing listens on it, and so is a new identifier that another instance has.
+        if (port != instance.getPort() && (PortUtil.isLocalPortInUse(port) || !portIsAvailable(port))) {
+            throw new IllegalStateException("Specified port is already in use.");
+        }
+        if (!currentIdentifier.equals(newIdentifier) && exists(newIdentifier)) {
+            throw new IllegalStateException("Instance with same name already exists.");
+        }
+
         // Running state is read before the shutdown, because afterwards the port is free and the
         // check would report false. This flag decides whether the instance is started again at the
         // end.
@@ -79,12 +89,6 @@ public class InstanceRepository {
         if (isRunning) {
             // Cleanup is requested only when the identifier changes.
             shutDownIfRunning(instance, !currentIdentifier.equals(newIdentifier));
-        }
-
-        // Checked after the shutdown, so the instance's own freed port is not counted as in use. A
-        // port recorded for any instance in the database is refused even if nothing listens on it.
-        if (port != instance.getPort() && (PortUtil.isLocalPortInUse(port) || !portIsAvailable(port))) {
-            throw new IllegalStateException("Specified port is already in use.");
         }
 
         // The rename runs first so the port update below can select rows by the new identifier. In
@@ -170,10 +174,10 @@ public class InstanceRepository {
     }
 
     /**
-     * The identifier is bound as a LIKE pattern, so % and _ in it act as wildcards.
+     * The identifier is compared as is, so % and _ in it are plain characters.
      */
     public static boolean exists(String identifier) {
-        Query query = getSession().createQuery("SELECT value FROM ConfigurationProperty c WHERE c.name = :name AND c.applicationInstanceId LIKE :identifier")
+        Query query = getSession().createQuery("SELECT value FROM ConfigurationProperty c WHERE c.name = :name AND c.applicationInstanceId = :identifier")
                                   .setParameter("name", "Port")
                                   .setParameter("identifier", identifier)
                                   .setMaxResults(1);

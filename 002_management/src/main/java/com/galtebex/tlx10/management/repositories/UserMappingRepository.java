@@ -24,7 +24,7 @@ public final class UserMappingRepository {
         userName = userName.trim();
         mappedUserName = mappedUserName.trim();
         email = (email != null) ? email.trim() : email;
-        if (userExists(userName, mappedUserName)) {
+        if (userExists(userName, mappedUserName.toUpperCase())) {
             throw new Exception("This user already exists.");
         }
         Credential userMapping = new Credential(userName, mappedUserName.toUpperCase(), email);

@@ -10,7 +10,7 @@ import org.springframework.security.web.SecurityFilterChain;
 
 /**
  * Active when the "prod" profile is not; every request signs in with HTTP Basic against the Spring
- * Boot user (spring.security.user.*). CSRF is off as in the prod chain.
+ * Boot user (spring.security.user.*). CSRF is off, unlike the prod chain.
  */
 @Configuration
 @EnableWebSecurity

@@ -18,9 +18,9 @@ public class SSLConverter {
 
     public static String convertToP12Cert(File certificate, File keyFile, String password, InputCertType inputCertType) throws Exception {
         String userDir = System.getProperty("user.dir");
-        // The resource must resolve to a file on disk, because its URL path is passed to the
-        // process as the executable.
-        String openSSLExe = SSLConverter.class.getClassLoader().getResource("openSSL/openssl.exe").getPath();
+        // The resource must resolve to a file on disk, because its decoded file path is passed to
+        // the process as the executable.
+        String openSSLExe = Paths.get(SSLConverter.class.getClassLoader().getResource("openSSL/openssl.exe").toURI()).toString();
         String outputFile = "";
         Process result = null;
         switch (inputCertType) {

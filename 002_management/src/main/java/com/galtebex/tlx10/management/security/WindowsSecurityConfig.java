@@ -12,6 +12,8 @@ import org.springframework.security.config.annotation.web.configuration.EnableWe
 import org.springframework.security.provisioning.InMemoryUserDetailsManager;
 import org.springframework.security.web.SecurityFilterChain;
 import org.springframework.security.web.context.SecurityContextHolderFilter;
+import org.springframework.security.web.csrf.CookieCsrfTokenRepository;
+import org.springframework.security.web.csrf.CsrfTokenRequestAttributeHandler;
 import org.springframework.security.web.servletapi.SecurityContextHolderAwareRequestFilter;
 import org.springframework.security.web.util.matcher.AntPathRequestMatcher;
 import org.springframework.security.web.util.matcher.RequestMatcher;
@@ -67,10 +69,15 @@ public class WindowsSecurityConfig {
         // filter runs before SecurityContextHolderAwareRequestFilter so the request principal
         // exists for the filters after it. In a @Configuration class, calling preAuthFilter()
         // returns the bean instance rather than a new filter.
+        // Changes need the CSRF token: the XSRF-TOKEN cookie, set on every answer (no attribute
+        // name loads the token on each request), sent back in the X-XSRF-TOKEN header.
+        CsrfTokenRequestAttributeHandler csrfRequestHandler = new CsrfTokenRequestAttributeHandler();
+        csrfRequestHandler.setCsrfRequestAttributeName(null);
         return http
                 .exceptionHandling(Customizer.withDefaults())
                 .cors(Customizer.withDefaults())
-                .csrf(csrf -> csrf.disable())
+                .csrf(csrf -> csrf.csrfTokenRepository(CookieCsrfTokenRepository.withHttpOnlyFalse())
+                        .csrfTokenRequestHandler(csrfRequestHandler))
                 .authorizeHttpRequests(authorize ->
                         authorize.requestMatchers(antMatchers(AUTH_WHITELIST)).permitAll()
                                 .anyRequest().authenticated()
