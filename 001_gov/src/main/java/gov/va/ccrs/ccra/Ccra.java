@@ -272,13 +272,13 @@ public class Ccra {
 			}
 		}
 		
-		File files = new File(_targetFolder);
+		File dir = new File(_targetFolder);
 		
 		// if the directory does not exist, create it
-		if (!files.exists()) {
+		if (!dir.exists()) {
 			// Directories for filePath are created only when the target folder did not exist yet.
 			// An existing target folder skips that step entirely.
-			if (!files.mkdirs()) {
+			if (!dir.mkdirs()) {
 				LogHelper.Log(Level.INFO, "Failed to create SFTP/Logs directories: " + _targetFolder);
 				throw new IOException("Failed to create SFTP/Logs directories: " + _targetFolder);
 			}

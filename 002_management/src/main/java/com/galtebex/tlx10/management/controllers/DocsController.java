@@ -43,11 +43,11 @@ public class DocsController {
     public void docs(@PathVariable("path") String path, HttpServletResponse response) {
         try {
             // With the {*path} pattern, path holds all remaining segments of the request path.
-            ClassicHttpRequest httpPost = ClassicRequestBuilder.get(docsBaseUrl + path).build();
+            ClassicHttpRequest httpGet = ClassicRequestBuilder.get(docsBaseUrl + path).build();
 
             // The handler runs inside execute. The client releases the upstream response and
             // connection after it returns, so the body must be copied here.
-            httpClient.execute(httpPost, docsResponse -> {
+            httpClient.execute(httpGet, docsResponse -> {
                 response.setStatus(docsResponse.getCode());
                 writeToResponse(docsResponse.getEntity(), response);
                 return null;

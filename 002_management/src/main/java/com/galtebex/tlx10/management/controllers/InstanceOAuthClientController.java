@@ -67,7 +67,7 @@ public class InstanceOAuthClientController implements Paging {
         // The total comes from a separate per-instance count, so it must filter on the same
         // instance for the pages to line up. The transformer turns Client rows into DTOs.
         return PagedResult(query,
-                pageable, InstanceClientRepository.getTotalInstancesCount(identifier), InstanceClientRepository.instanceClientTransformer());
+                pageable, InstanceClientRepository.getTotalClientsCount(identifier), InstanceClientRepository.instanceClientTransformer());
 
     }
 

@@ -125,12 +125,12 @@ public final class InstanceRunner {
             Thread monitor = new Thread(() -> {
                 int maxCount = 6;
                 int count = 0;
-                int delayMills = 5000;
+                int delayMillis = 5000;
                 while (count <= maxCount) {
                     try {
                         isRunning[0] = PortUtil.isLocalPortInUse(port);
                         if (isRunning[0]) {
-                            Thread.sleep(delayMills);
+                            Thread.sleep(delayMillis);
                             count++;
                             continue;
                         }
@@ -205,7 +205,7 @@ public final class InstanceRunner {
             var monitor = new Thread(() -> {
                 int maxCount = 6;
                 int count = 0;
-                int delayMills = 5000;
+                int delayMillis = 5000;
                 // Polling also stops early if the child exits, so "failed to start" differs from a
                 // timeout.
                 while ((count <= maxCount) && process.isAlive()) {
@@ -216,7 +216,7 @@ public final class InstanceRunner {
                             // Any process holding that port counts.
                             break;
                         }
-                        Thread.sleep(delayMills);
+                        Thread.sleep(delayMillis);
                         count++;
                     } catch (InterruptedException e1) {
                         StringWriter sw = new StringWriter();

@@ -163,8 +163,8 @@ public class CertificateRepository {
         // Delete then persist, so an instance never holds two key records.
         deleteKeyRecord(identifier);
 
-        ConfigurationPropertyLarge newLeyRecord = new ConfigurationPropertyLarge(JDE_PRIVATE_KEY, key, identifier);
-        UnitOfWork.getSettingsSession().persist(newLeyRecord);
+        ConfigurationPropertyLarge newKeyRecord = new ConfigurationPropertyLarge(JDE_PRIVATE_KEY, key, identifier);
+        UnitOfWork.getSettingsSession().persist(newKeyRecord);
     }
 
     public static void removeJdePrivateKey(String identifier) {

@@ -31,7 +31,7 @@ public class InstanceClientRepository {
     private static final String REQUIRE_PROOF_KEY = "settings.client.require-proof-key";
     private static ObjectMapper objectMapper = new ObjectMapper();
 
-    public static int getTotalInstancesCount(@PathVariable("instanceIdentifier") String identifier) {
+    public static int getTotalClientsCount(@PathVariable("instanceIdentifier") String identifier) {
         // JPQL count returns a Long; intValue truncates counts beyond the int range.
         return ((Long) UnitOfWork.getSingleResultOrNull(getSession().createQuery("SELECT count(distinct c.id) FROM Client c WHERE applicationInstanceId = :applicationInstanceId")
                 .setParameter("applicationInstanceId", identifier)
