@@ -1145,7 +1145,7 @@ public class CommonLibrary{
 	public boolean waitforFramenadSwitch(String field) {
 		boolean flag=false ;
 		syso("Waiting for element" + field);
-		wait = new WebDriverWait((WebDriver) getDriver(), 60);
+		wait = new WebDriverWait(getDriver(), 60);
 		try {
 			if (field.contains("_XPATH")) {
 				// On success, the driver context stays inside the frame, so later lookups search
@@ -1931,7 +1931,7 @@ public class CommonLibrary{
 	 */
 	public boolean WaitforPresenceofElement_Dynamic_Xpath(String field, String Key) {
 		syso("Waiting for element" + field);
-		wait = new WebDriverWait((WebDriver) driver, 60);
+		wait = new WebDriverWait(driver, 60);
 		try {
 
 			if (field.contains("_XPATH")) {
@@ -2033,7 +2033,7 @@ public class CommonLibrary{
 	public void setWait(long timeOutInSeconds) {
 		// This replaces the shared wait field, which most wait methods also overwrite with their
 		// own timeouts.
-		wait = new WebDriverWait((WebDriver) getDriver(), timeOutInSeconds);
+		wait = new WebDriverWait(getDriver(), timeOutInSeconds);
 	}
 
 	/**
@@ -2044,7 +2044,7 @@ public class CommonLibrary{
 	 */
 	public boolean waitForVisibilityOf(String field) {
 		syso("Waiting for element visibilityof field:" + field);
-		wait = new WebDriverWait((WebDriver) getDriver(), 60);
+		wait = new WebDriverWait(getDriver(), 60);
 		try {
 			// findElement runs once before the wait starts, so the element must already be in the
 			// DOM. If it is missing, findElement throws after the implicit wait and this returns
@@ -2068,7 +2068,7 @@ public class CommonLibrary{
 	 */
 	public boolean waitForVisibilityOf_DynamicXpath(String field, String Key) {
 		syso("Waiting for element" + field);
-		wait = new WebDriverWait((WebDriver) getDriver(), 30);
+		wait = new WebDriverWait(getDriver(), 30);
 		try {
 			wait.until(ExpectedConditions.visibilityOf(findElementWithDynamicXPath(field, Key)));
 			syso("Element Found");
@@ -2087,7 +2087,7 @@ public class CommonLibrary{
 	 */
 	public boolean waitForVisibilityOf(String field, int time) {
 		syso("Waiting for element visibilityof field:" + field);
-		wait = new WebDriverWait((WebDriver) getDriver(), time);
+		wait = new WebDriverWait(getDriver(), time);
 		try {
 			wait.until(ExpectedConditions.visibilityOf(findElement(field)));
 			syso("Element Found");
@@ -2100,7 +2100,7 @@ public class CommonLibrary{
 	
 	public boolean waitForElementToBeClickable_Dynamic(String field, String Key) {
 		syso("Waiting for element" + field);
-		wait = new WebDriverWait((WebDriver) getDriver(), 30);
+		wait = new WebDriverWait(getDriver(), 30);
 		try {
 			wait.until(ExpectedConditions.visibilityOf(findElementWithDynamicXPath(field, Key)));
 			syso("Element Found");
@@ -2112,7 +2112,7 @@ public class CommonLibrary{
 	}
 	public boolean waitForElementToBeClickable(String field) {
 		syso("Waiting for element" + field);
-		wait = new WebDriverWait((WebDriver) driver, 60);
+		wait = new WebDriverWait(driver, 60);
 		try {
 			// As with visibility, the element is looked up once before waiting, so a missing
 			// element returns false immediately after the implicit wait.
@@ -2125,7 +2125,7 @@ public class CommonLibrary{
 	}
 	public boolean waitForPresenceOfElementLocated(String field) {
 		syso("Waiting for element presence :" + field);
-		wait = new WebDriverWait((WebDriver) getDriver(), 60);
+		wait = new WebDriverWait(getDriver(), 60);
 		try {
 
 			if (field.contains("_XPATH")) {
@@ -2156,7 +2156,7 @@ public class CommonLibrary{
 	 */
 	@Deprecated
 	public boolean wait_For_Visibility_Of_Element(WebElement ele) {
-		wait = new WebDriverWait((WebDriver) getDriver(), 60);
+		wait = new WebDriverWait(getDriver(), 60);
 		try {
 			wait.until(ExpectedConditions.visibilityOf(ele));
 			syso("Element Found");
@@ -2539,7 +2539,7 @@ public class CommonLibrary{
 		// time sets the implicit wait and the explicit wait used below. The implicit wait is left
 		// at 50 s on both exits.
 		driver.manage().timeouts().implicitlyWait(time, TimeUnit.SECONDS);
-		wait = new WebDriverWait((WebDriver) getDriver(), time);
+		wait = new WebDriverWait(getDriver(), time);
 		try {
 
 			if (field.contains("_XPATH")) {

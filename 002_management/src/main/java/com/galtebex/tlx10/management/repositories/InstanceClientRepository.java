@@ -180,7 +180,7 @@ public class InstanceClientRepository {
      * property name, then copies the fields into a DTO, including the client secret.
      */
     public static TypedTupleTransformer<InstanceClientDTO> instanceClientTransformer() {
-        TypedTupleTransformer<Client> aliasToBean = (TypedTupleTransformer<Client>)new AliasToBeanResultTransformer(Client.class);
+        TypedTupleTransformer<Client> aliasToBean = new AliasToBeanResultTransformer(Client.class);
         return new TypedTupleTransformer<InstanceClientDTO>() {
             @Override
             public InstanceClientDTO transformTuple(Object[] tuple, String[] aliases) {

@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.stream.Collectors;
 
-import org.hibernate.query.TupleTransformer;
 import org.hibernate.transform.AliasToBeanResultTransformer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -191,12 +190,12 @@ public class InstanceRepository {
      */
     public static InstanceDTO getInstance(String identifier) {
         try {
-            org.hibernate.query.Query query = (org.hibernate.query.Query) UnitOfWork.getSettingsSession()
+            org.hibernate.query.Query query = UnitOfWork.getSettingsSession()
                             .createQuery("SELECT applicationInstanceId as identifier, value as port FROM ConfigurationProperty WHERE name = 'Port' and applicationInstanceId = :identifier")
                             .setParameter("identifier", identifier)
                             .setMaxResults(1)
                             .unwrap(org.hibernate.query.Query.class);
-            return (InstanceDTO) query.setTupleTransformer((TupleTransformer) new AliasToBeanResultTransformer(InstanceDTO.class))
+            return (InstanceDTO) query.setTupleTransformer(new AliasToBeanResultTransformer(InstanceDTO.class))
                                      .getSingleResult();
         } catch (NonUniqueResultException e) {
             log.error("Too many instances found for {}. Check ConfigurationProperty for applicationInstanceId and multiple 'Port' properties", identifier, e);
@@ -207,10 +206,10 @@ public class InstanceRepository {
     }
 
     private static Collection<InstanceDTO> getAllInstances() {
-        org.hibernate.query.Query query = (org.hibernate.query.Query) UnitOfWork.getSettingsSession()
+        org.hibernate.query.Query query = UnitOfWork.getSettingsSession()
                         .createQuery("SELECT applicationInstanceId as identifier, value as port FROM ConfigurationProperty WHERE name = 'Port'")
                         .unwrap(org.hibernate.query.Query.class);
-        return (Collection<InstanceDTO>) query.setTupleTransformer((TupleTransformer) new AliasToBeanResultTransformer(InstanceDTO.class))
+        return (Collection<InstanceDTO>) query.setTupleTransformer(new AliasToBeanResultTransformer(InstanceDTO.class))
                                               .list();
     }
 
