@@ -24,13 +24,10 @@ public class DBUtil {
      */
     public static Connection getSQLConnection() throws Exception{
 
-        Connection oConn = null;
-        String connectionURL = null;
-        connectionURL = String.format("jdbc:sqlserver://%s;user=%s;password=%s;databaseName=%s",
+        String connectionURL = String.format("jdbc:sqlserver://%s;user=%s;password=%s;databaseName=%s",
                     PropertiesHelper.getProperty("sql.servername"), PropertiesHelper.getProperty("sql.username"),PropertiesHelper.getProperty("sql.passowrd"),PropertiesHelper.getProperty("sql.databaseName"));
         
-        oConn = DriverManager.getConnection(connectionURL);
-        return oConn;
+        return DriverManager.getConnection(connectionURL);
     }
     
     public static String getDBValue(ResultSet rec, String fieldName) throws Exception {
@@ -64,9 +61,7 @@ public class DBUtil {
         String dateSuffix = dateFormat.format(date);
         // The fileName argument is a property key, not the file name. The path is filePath/, then
         // that property's value, then the MMddyyyy date, then .txt.
-        String path = String.format("%s/%s", PropertiesHelper.getProperty("filePath"), (PropertiesHelper.getProperty(fileName)+dateSuffix + ".txt"));
-
-        return path;
+        return String.format("%s/%s", PropertiesHelper.getProperty("filePath"), (PropertiesHelper.getProperty(fileName)+dateSuffix + ".txt"));
 
     }
 
@@ -90,7 +85,7 @@ public class DBUtil {
         // execute() returns true only when the first result is a result set. An update count or no
         // result makes this method return null. The caller closes the connection of the result set
         // it gets; closing the connection closes its statement and result set too.
-        if (results==true) {
+        if (results) {
 
             return callableStatement.getResultSet();
 

@@ -186,10 +186,8 @@ public class ReportHelper {
 		Stub clientStub = (Stub) port; //cast so credentials and Soap headers can be set.
 		clientStub.setUsername(_ssrsUser);
 		clientStub.setPassword(_ssrsPassword);
-		ExecutionInfo execInfo = new ExecutionInfo();
-
 		//loadReport arguments: (report = string, historyId = string)
-		execInfo = port.loadReport(_ssrsReportName, null); 
+		ExecutionInfo execInfo = port.loadReport(_ssrsReportName, null); 
 		// This header carries the execution ID from loadReport; setting it before
 		// setExecutionParameters and render makes those calls act on the report just loaded.
 		SOAPHeaderElement header = new SOAPHeaderElement(

@@ -34,7 +34,7 @@ public class StaticFiles implements WebMvcConfigurer {
             webFolder = DEFAULT_STATIC_WEB_FOLDER;
         }
 
-        String staticWebFolder = Path.of(workingDirectory.toAbsolutePath() + "", webFolder).toString();
+        String staticWebFolder = Path.of(workingDirectory.toAbsolutePath().toString(), webFolder).toString();
 
         // Creating folder if not exists
         File directory = new File(staticWebFolder);

@@ -135,7 +135,7 @@ public class ConfigurationController {
                     // field name.
                     String propertyName = ReflectionUtil.getStringConstantValue(field);
 
-                    return new PropertyDTO(propertyName, Configuration.getInstance(identifier).getPropertyValue(ReflectionUtil.getStringConstantValue(field)), tlAnnotations.category().getName(), tlAnnotations.isRequired(), tlAnnotations.isSubCategorySelector(), tlAnnotations.subCategory().getName(), tlAnnotations.parentPropertyName(), tlAnnotations.friendlyName(), tlAnnotations.fieldType().getName(), tlAnnotations.sortOrder(), OptionsHelper.getOptionsByProperty(field));
+                    return new PropertyDTO(propertyName, Configuration.getInstance(identifier).getPropertyValue(propertyName), tlAnnotations.category().getName(), tlAnnotations.isRequired(), tlAnnotations.isSubCategorySelector(), tlAnnotations.subCategory().getName(), tlAnnotations.parentPropertyName(), tlAnnotations.friendlyName(), tlAnnotations.fieldType().getName(), tlAnnotations.sortOrder(), OptionsHelper.getOptionsByProperty(field));
                 }).collect(Collectors.toList());
 
         // The sort is stable, so properties within one category keep reflection order. sortOrder
@@ -163,7 +163,7 @@ public class ConfigurationController {
 
                     // Global values are read from DEFAULT, the same instance that
                     // updateGlobalPropertyValue writes to.
-                    return new PropertyDTO(propertyName, Configuration.getInstance("DEFAULT").getPropertyValue(ReflectionUtil.getStringConstantValue(field)), tlAnnotations.category().getName(), tlAnnotations.isRequired(), tlAnnotations.isSubCategorySelector(), tlAnnotations.subCategory().getName(), tlAnnotations.parentPropertyName(), tlAnnotations.friendlyName(), tlAnnotations.fieldType().getName(), tlAnnotations.sortOrder(), OptionsHelper.getOptionsByProperty(field));
+                    return new PropertyDTO(propertyName, Configuration.getInstance("DEFAULT").getPropertyValue(propertyName), tlAnnotations.category().getName(), tlAnnotations.isRequired(), tlAnnotations.isSubCategorySelector(), tlAnnotations.subCategory().getName(), tlAnnotations.parentPropertyName(), tlAnnotations.friendlyName(), tlAnnotations.fieldType().getName(), tlAnnotations.sortOrder(), OptionsHelper.getOptionsByProperty(field));
                 }).collect(Collectors.toList());
 
         // Groups by category name only, and ties keep reflection order.

@@ -93,8 +93,7 @@ public final class InstanceRunner {
                     final SSLContext sslcontext = SSLContexts.custom()
                             .loadTrustMaterial(keyStore, new TrustAllStrategy())
                             .build();
-                    HttpsURLConnection httpsConn;
-                    httpsConn = (HttpsURLConnection) (new URL("https://" + shutdownAddress).openConnection());
+                    HttpsURLConnection httpsConn = (HttpsURLConnection) (new URL("https://" + shutdownAddress).openConnection());
                     httpsConn.setSSLSocketFactory(sslcontext.getSocketFactory());
                     httpsConn.setHostnameVerifier(new HostnameVerifier() {
                         @Override
@@ -137,8 +136,7 @@ public final class InstanceRunner {
                     } catch (InterruptedException e1) {
                         StringWriter sw = new StringWriter();
                         e1.printStackTrace(new PrintWriter(sw));
-                        String exceptionAsString = sw.toString();
-                        errorMsg[0] = exceptionAsString;
+                        errorMsg[0] = sw.toString();
                         continue;
                     }
                     break;
@@ -173,8 +171,7 @@ public final class InstanceRunner {
             logger.error("Shutdown failed for {} on port {}", identifier, port, e);
             StringWriter sw = new StringWriter();
             e.printStackTrace(new PrintWriter(sw));
-            String exceptionAsString = sw.toString();
-            errorMsg[0] = exceptionAsString;
+            errorMsg[0] = sw.toString();
         }
         // errorMsg is an empty string on success, so the Optional is always present.
         return new InstanceState(isRunning[0], Optional.of(errorMsg[0]));
@@ -221,8 +218,7 @@ public final class InstanceRunner {
                     } catch (InterruptedException e1) {
                         StringWriter sw = new StringWriter();
                         e1.printStackTrace(new PrintWriter(sw));
-                        String exceptionAsString = sw.toString();
-                        errorMsg[0] = exceptionAsString;
+                        errorMsg[0] = sw.toString();
                     }
                 }
                 // A live process with a free port means a timeout; a dead process means it exited
@@ -240,8 +236,7 @@ public final class InstanceRunner {
         } catch (IOException | InterruptedException e) {
             StringWriter sw = new StringWriter();
             e.printStackTrace(new PrintWriter(sw));
-            String exceptionAsString = sw.toString();
-            errorMsg[0] = exceptionAsString;
+            errorMsg[0] = sw.toString();
         }
         return new InstanceState(isRunning[0], Optional.of(errorMsg[0]));
     }
@@ -291,8 +286,7 @@ public final class InstanceRunner {
         }
         Path path = Paths.get(serverPath);
         // toRealPath resolves symbolic links and throws if the path cannot be resolved.
-        File jarDirectory = path.toRealPath().toFile();
-        return jarDirectory;
+        return path.toRealPath().toFile();
     }
 
     private void printHttpsResponse(HttpURLConnection con) {

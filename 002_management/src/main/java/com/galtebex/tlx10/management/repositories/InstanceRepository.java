@@ -146,8 +146,7 @@ public class InstanceRepository {
      * instance itself.
      */
     private static boolean instanceIsRunning(InstanceDTO instance) {
-        boolean running = PortUtil.isLocalPortInUse(instance.getPort());
-        return running;
+        return PortUtil.isLocalPortInUse(instance.getPort());
     }
 
     private static void shutDownIfRunning(String identifier, boolean cleanup) throws IOException {
@@ -247,14 +246,13 @@ public class InstanceRepository {
      * row, or several, appears in the result as a null element.
      */
     public static Collection<InstanceDTO> getAutoStartInstances() {
-        Collection<InstanceDTO> autoStartInstances = (Collection<InstanceDTO>) getSession().createQuery(
+        return (Collection<InstanceDTO>) getSession().createQuery(
                         "SELECT applicationInstanceId as identifier FROM ConfigurationProperty WHERE name = :autoStartConfigProperty and value = 'true'")
                 .setParameter("autoStartConfigProperty", "autoStart")
                 .getResultList()
                 .stream()
                 .map(identifier -> getInstance((String) identifier))
                 .collect(Collectors.toList());
-        return autoStartInstances;
     }
 
     private static EntityManager getSession() {

@@ -55,8 +55,7 @@ public class WindowsSecurityConfig {
 
     @Bean
     public Filter preAuthFilter() {
-        EmptyAuthorizeHeaderResolveFilter windowsSecurityContextFilter = new EmptyAuthorizeHeaderResolveFilter();
-        return windowsSecurityContextFilter;
+        return new EmptyAuthorizeHeaderResolveFilter();
     }
 
     @Bean

@@ -28,8 +28,7 @@ public interface Paging {
             .list();
 
         // The total comes from the caller and is not checked against the size of result.
-        var page = new PageImpl<T>(result, pageable, total);
-        return page;        
+        return new PageImpl<T>(result, pageable, total);
     }   
     
     default <T> Page<T> PagedResult(Query query, Pageable pageable, int total){
@@ -37,7 +36,6 @@ public interface Paging {
             .setMaxResults(pageable.getPageSize())
             .getResultList();
 
-        var page = new PageImpl<T>(result, pageable, total);
-        return page;  
+        return new PageImpl<T>(result, pageable, total);
     }
 }
