@@ -56,7 +56,7 @@ public class DocsController {
             logger.error("Failed to download docs: {} with error: {}", path, e.getMessage());
             // If part of the body was already written, the response may be committed and this
             // status cannot take effect.
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
